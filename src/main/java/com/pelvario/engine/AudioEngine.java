@@ -424,6 +424,12 @@ public class AudioEngine {
     }
 
     public static void setVolume(int soundID, float volume) {
+        for (int i = 0; i < MEDIA_PLAYER_POOL; ++i) {
+            if (m_soundMediaPlayers[i].getSoundID() != soundID) continue;
+
+            new MediaPlayerVolumeInfo(m_soundMediaPlayers[i], volume).lazyExecut();
+            break;
+        }
     }
 
     public static void resumeSound(int soundID) {

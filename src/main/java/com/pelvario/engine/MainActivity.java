@@ -1,6 +1,7 @@
 package com.pelvario.engine;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -173,6 +174,13 @@ public class MainActivity extends Activity {
         }
 	}	
 	
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (m_iabHelper == null || !m_iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 	
 	public String getAppShortName() {
 		return "should override in CustomMainActivity";
