@@ -158,7 +158,6 @@ public class IabHelper {
         } catch (IntentSender.SendIntentException e) {
             failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "failed to send the buy intent");
         }
-        m_purchaseListener = null;
         listener.onIabPurchaseFinished(failure, null);
     }
 
