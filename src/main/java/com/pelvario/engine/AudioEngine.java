@@ -244,14 +244,18 @@ public class AudioEngine {
         // write the buffer to a temp file, then reset and prepare
         try {
             // MediaPlayer needs a file descriptor, not a byte array, so the buffer goes through a
-            // file in the cache dir. The stream is kept open for seekToPos.
+            // file in the cache dir. The stream is kept open for seekToPos; the file is deleted
+            // once open, and the slot closes its previous stream when it takes this one.
             File temp = File.createTempFile("tmep", "mp3", MainActivity.getInstance().getCacheDir());
             temp.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(temp);
             fos.write(mp3SoundByteArray);
             fos.close();
             FileInputStream fis  = new FileInputStream(temp);
+            temp.delete();
             CustomMediaPlayer mediaPlayer = getNextFreeMediaPlayer();
+            if (mediaPlayer.m_fileIn != null) mediaPlayer.m_fileIn.close();
+            mediaPlayer.m_fileIn = fis;
             mediaPlayer.reset();
             mediaPlayer.setDataSource(fis.getFD());
 
@@ -267,10 +271,8 @@ public class AudioEngine {
             mediaPlayer.prepare();
             mediaPlayer.start();
 
-            // Set only after start() succeeds. If prepare fails, m_fileIn keeps the stream from
-            // the slot's previous use.
-            mediaPlayer.m_fileIn   = fis;
-            mediaPlayer.m_fileSize = temp.length();
+            // Set only after start() succeeds.
+            mediaPlayer.m_fileSize = mp3SoundByteArray.length;
         } catch (Exception e) {
         }
     }

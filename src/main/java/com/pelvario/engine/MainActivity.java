@@ -19,6 +19,7 @@ import com.pelvario.engine.util.Purchase;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 
@@ -84,7 +85,6 @@ public class MainActivity extends Activity {
 	}
 	public static String MD5(String string) {
         byte[] hash;
-        char[] theArray;
         byte[] md5Array;
         MessageDigest messageDigest;
         try {
@@ -92,11 +92,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             return string;
         }
-        theArray = string.toCharArray();
-        md5Array = new byte[theArray.length];
-        for (int i = 0; i < theArray.length; i++) {
-            md5Array[i] = (byte) theArray[i];
-        }
+        md5Array = string.getBytes(StandardCharsets.UTF_8);
         hash = messageDigest.digest(md5Array);
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < hash.length; i++) {

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
 
 /** The pool as native code drives it, on the pool that the start made. */
@@ -40,17 +41,24 @@ public class AudioEngineTest {
 	}
 
 	@Test
-	public void aFinishedSoundFreesItsSlotButAnAlwaysLoadedOnePauses() {
+	public void aFinishedSoundFreesItsSlotButAnAlwaysLoadedOnePauses() throws Exception {
 		AudioEngine.playSoundFromBuffer(new byte[64], 1, false, 1f);
 		AudioEngine.playSoundFromBuffer(new byte[64], 2, true, 1f);
 		assertEquals(1, slot(0).getSoundID());
 		assertEquals(2, slot(1).getSoundID());
+		FileDescriptor first = slot(0).m_fileIn.getFD();
 
 		idleFor(TestDevice.SOUND_MS);
 		assertTrue(slot(0).isFree());
 		assertEquals(-1, slot(0).getSoundID());
 		assertEquals(State.PAUSED, shadow(1).getState());
 		assertEquals(2, slot(1).getSoundID());
+
+		// The next sound takes the freed slot: its old stream is closed and no temp file stays.
+		AudioEngine.playSoundFromBuffer(new byte[64], 3, false, 1f);
+		assertEquals(3, slot(0).getSoundID());
+		assertFalse(first.valid());
+		assertEquals(0, MainActivity.getInstance().getCacheDir().list().length);
 	}
 
 	@Test
