@@ -55,13 +55,11 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 			String id = "";
-			do {
-				try {
-					id = adInfo.getId();
-				} catch (Exception e) {
-					
-				}
-			} while (false);
+			try {
+				id = adInfo.getId();
+			} catch (Exception e) {
+				
+			}
 			
 			return id;
 		}
@@ -85,15 +83,13 @@ public class MainActivity extends Activity {
 	}
 	public static String MD5(String string) {
         byte[] hash;
-        byte[] md5Array;
         MessageDigest messageDigest;
         try {
         	messageDigest = MessageDigest.getInstance("MD5");
         } catch (Exception e) {
             return string;
         }
-        md5Array = string.getBytes(StandardCharsets.UTF_8);
-        hash = messageDigest.digest(md5Array);
+        hash = messageDigest.digest(string.getBytes(StandardCharsets.UTF_8));
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < hash.length; i++) {
             if ((0xFF & hash[i]) < 0x10) {
