@@ -198,8 +198,7 @@ public class AudioEngine {
         });
         if (m_audioEngine != null) {
             for (int i = 0; i < MEDIA_PLAYER_POOL; ++i) {
-                MediaPlayer mediaPlayer = (MediaPlayer) m_soundMediaPlayers[i];
-                mediaPlayer.release();
+                m_soundMediaPlayers[i].release();
             }
 
         }
