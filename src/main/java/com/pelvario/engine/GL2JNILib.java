@@ -1,8 +1,8 @@
 package com.pelvario.engine;
 
 /**
- * These holders are written by setViewSettings and are presumably read when the GL view configures
- * its surface. The defaults are 16-bit colour and 16-bit depth, with no stencil and no CSAA.
+ * These holders are written by setViewSettings and read when the GL view is made, to choose its
+ * EGL config. The defaults are 16-bit colour and 16-bit depth, with no stencil and no CSAA.
  */
 public class GL2JNILib {
 	public static int mPixelSize    = 16;
